@@ -1,0 +1,3 @@
+package com.pridaria.pirates;
+
+enum DeferredTouchEventType{ TouchDown, TouchUp, TouchMove };
