@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services and Play Games, which no registry serves and which need the
+ * Play services app and Google sign-in: only the members that this app calls.
+ */
+package com.google.android.gms.games;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class Players
+{
+    public String getCurrentPlayerId(GoogleApiClient client) { return client.getPlayerId(); }
+}
