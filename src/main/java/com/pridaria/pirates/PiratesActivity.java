@@ -235,12 +235,17 @@ public class PiratesActivity extends Activity
 		return isForeground;
 	}
 
-	public static void setSearchBoxHidden(final boolean hidden)
+	private static void setHidden(final View view, final boolean hidden)
 	{
 		instance.runOnUiThread(new Runnable()
 		{
-			public void run() { instance.mSearchBox.setVisibility(hidden ? View.GONE : View.VISIBLE); }
+			public void run() { view.setVisibility(hidden ? View.GONE : View.VISIBLE); }
 		});
+	}
+
+	public static void setSearchBoxHidden(boolean hidden)
+	{
+		setHidden(instance.mSearchBox, hidden);
 	}
 
 	public static void setSearchBoxPosition(final int x, final int y, final int w, final int h)
@@ -311,12 +316,9 @@ public class PiratesActivity extends Activity
 		});
 	}
 
-	public static void setDatePickerHidden(final boolean hidden)
+	public static void setDatePickerHidden(boolean hidden)
 	{
-		instance.runOnUiThread(new Runnable()
-		{
-			public void run() { instance.mDatePicker.setVisibility(hidden ? View.GONE : View.VISIBLE); }
-		});
+		setHidden(instance.mDatePicker, hidden);
 	}
 
 	public static void setDatePickerPosition(final int x, final int y, final int w, final int h)

@@ -71,8 +71,11 @@ public class PlayStoreBilling extends IInAppBillingService.Stub
         sellingKey = key;
     }
 
-    /** A sale made outside the app, such as on another device: the player owns sku from now on. */
-    public synchronized void sell(String sku, String payload) throws Exception
+    /**
+     * A sale, also one made outside the app such as on another device: the player owns sku from
+     * now on. Returns the purchase's JSON and signature.
+     */
+    public synchronized String[] sell(String sku, String payload) throws Exception
     {
         String token = "token-" + (++orders);
         String json = new JSONObject().put("orderId", "GPA.stand-in-" + orders).put("packageName", RuntimeEnvironment.getApplication().getPackageName())
@@ -81,7 +84,9 @@ public class PlayStoreBilling extends IInAppBillingService.Stub
         Signature signer = Signature.getInstance("SHA1withRSA");
         signer.initSign(sellingKey);
         signer.update(json.getBytes("UTF-8"));
-        owned.put(token, new String[] { json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP) });
+        String[] purchase = { json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP) };
+        owned.put(token, purchase);
+        return purchase;
     }
 
     public synchronized boolean owns(String sku)
@@ -104,8 +109,7 @@ public class PlayStoreBilling extends IInAppBillingService.Stub
             shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, data);
             return;
         }
-        sell(pendingSku, pendingPayload);
-        String[] purchase = owned.values().toArray(new String[0][])[owned.size() - 1];
+        String[] purchase = sell(pendingSku, pendingPayload);
         data.putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", purchase[0]).putExtra("INAPP_DATA_SIGNATURE", purchase[1]);
         pendingSku = null;
         shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, data);

@@ -9,9 +9,5 @@ public class ConnectionResult
 {
     public static final int SIGN_IN_REQUIRED = 4;
 
-    private final int mErrorCode;
-
-    public ConnectionResult(int errorCode) { mErrorCode = errorCode; }
-
-    public int getErrorCode() { return mErrorCode; }
+    public ConnectionResult(int errorCode) {}
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.games.achievement.Achievements;
 
 public final class Games
 {
-    public static final Api API = new Api("Games.API");
+    public static final Api API = new Api();
     public static final Achievements Achievements = new Achievements();
     public static final Players Players = new Players();
 

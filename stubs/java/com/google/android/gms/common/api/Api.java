@@ -7,10 +7,5 @@ package com.google.android.gms.common.api;
 /** Names a Google Play services API that a client connects to. */
 public final class Api
 {
-    private final String mName;
-
-    public Api(String name) { mName = name; }
-
-    @Override
-    public String toString() { return mName; }
+    public Api() {}
 }
