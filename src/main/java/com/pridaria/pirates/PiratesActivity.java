@@ -73,6 +73,7 @@ public class PiratesActivity extends Activity
 		availableMemoryAtStartup = (int)(memoryInfo.availMem / (1024 * 1024));
 
 		mView = new GL2JNIView(this);
+		mView.setPreserveEGLContextOnPause(true);
 
 		mSearchBox = new EditText(this);
 		mSearchBox.setSingleLine(true);

@@ -2,7 +2,7 @@ package com.pridaria.pirates;
 
 import static com.pridaria.pirates.Host.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +55,10 @@ public class LauncherTest
             Helpers.getExpansionAPKFileName(RuntimeEnvironment.getApplication(), true, ObbFileInfo.version)));
     }
 
-    private static void deliverObb() throws Exception
+    private static void deliverObb(long bytes) throws Exception
     {
         obb().getParentFile().mkdirs();
-        try (RandomAccessFile f = new RandomAccessFile(obb(), "rw")) { f.setLength(ObbFileInfo.bytes); }
+        try (RandomAccessFile f = new RandomAccessFile(obb(), "rw")) { f.setLength(bytes); }
     }
 
     private static APKXDownloaderActivity launch()
@@ -97,7 +97,7 @@ public class LauncherTest
     @Test
     public void fileInPlaceOpensTheGame() throws Exception
     {
-        deliverObb();
+        deliverObb(ObbFileInfo.bytes);
         APKXDownloaderActivity a = launch();
         assertOpensGame();
         assertTrue(a.isFinishing());
@@ -106,7 +106,7 @@ public class LauncherTest
     @Test
     public void unreadableFileAsksToReadThenSendsToSettings() throws Exception
     {
-        deliverObb();
+        deliverObb(ObbFileInfo.bytes);
         APKXDownloaderActivity a = launch();
         nextStartedActivity();
         a.requestPermission(101);
@@ -128,13 +128,14 @@ public class LauncherTest
     }
 
     @Test
-    public void missingFileDownloadsUntilTheLicenceServerRefuses() throws Exception
+    public void missingOrShortFileDownloadsUntilTheLicenceServerRefuses() throws Exception
     {
+        deliverObb(ObbFileInfo.bytes - 1);
         APKXDownloaderActivity a = launch();
         assertEquals(WRITE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         answerPermission(a, WRITE, true);
-        assertEquals(APKXDownloaderService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
         Device.runStartedServices();
+        assertFalse(a.isFinishing());
         assertEquals(a.getString(com.google.android.vending.expansion.downloader.R.string.state_failed_unlicensed), text(a, R.id.statusText));
         assertEquals("Resume", text(a, R.id.pauseButton));
     }
@@ -209,14 +210,10 @@ public class LauncherTest
     }
 
     @Test
-    public void alarmStartsTheDownloadServiceOnlyWhileTheFileIsMissing() throws Exception
+    public void alarmStartsTheDownloadService()
     {
         new APKXAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(APKXDownloaderService.class.getName(), started.getComponent().getClassName());
-
-        deliverObb();
-        new APKXAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

@@ -19,13 +19,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Device
 {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private static final List<Intent> starts = new ArrayList<Intent>();
+    private static Application application;
     private static int startId;
+
+    /** The running application; the services and starts of an earlier test's are forgotten. */
+    private static Application application()
+    {
+        if (application != RuntimeEnvironment.getApplication())
+        {
+            services.clear();
+            starts.clear();
+            application = RuntimeEnvironment.getApplication();
+        }
+        return application;
+    }
+
+    /** Takes note of the app's startService, which ShadowServiceStarts hands on. */
+    static void started(Intent intent)
+    {
+        application();
+        starts.add(intent);
+    }
 
     /**
      * Creates the service, as Android does on the first bind or start, and answers binds to it
@@ -33,7 +56,7 @@ public final class Device
      */
     public static <T extends Service> T serve(Class<T> serviceClass)
     {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = application();
         Intent intent = new Intent(app, serviceClass);
         ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create();
         services.put(serviceClass.getName(), controller);
@@ -43,15 +66,16 @@ public final class Device
     }
 
     /**
-     * Runs each service start that the app asked for since the last call, then lets the main
-     * thread handle what followed.
+     * Runs each startService that the app called since the last call, not its binds, then lets
+     * the main thread handle what followed.
      */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws ClassNotFoundException
     {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        application();
+        while (!starts.isEmpty())
         {
+            Intent intent = starts.remove(0);
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name))
                 serve((Class<? extends Service>) Class.forName(name));
