@@ -511,6 +511,7 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 				{
 					// Opening the file is enough to test read access.
 					br = new BufferedReader(new FileReader(f));
+					br.close();
 				}
 				catch (IOException e)
 				{

@@ -98,6 +98,7 @@ public class AndroidHelper
         }        
         catch (java.io.FileNotFoundException e) { e.printStackTrace(); }        
         catch (java.io.IOException e) { e.printStackTrace(); }
+        finally { if (fos != null) { try { fos.close(); } catch (java.io.IOException e) { e.printStackTrace(); } } }
         
         return false;
     }
@@ -116,6 +117,7 @@ public class AndroidHelper
 
         catch (java.io.FileNotFoundException e) { e.printStackTrace(); }        
         catch (java.io.IOException e) { e.printStackTrace(); }
+        finally { if (fis != null) { try { fis.close(); } catch (java.io.IOException e) { e.printStackTrace(); } } }
         
         return false;
     }
@@ -130,7 +132,7 @@ public class AndroidHelper
             try
             {    
                 // Download into a temp file first, then move it into place
-                File tempFile = File.createTempFile("temp_", "tmp");   
+                File tempFile = File.createTempFile("temp_", "tmp", destFile.getParentFile());   
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile);
                 java.io.BufferedOutputStream bos = new BufferedOutputStream(fos);  
                 URL url = new URL(srcURL);   
@@ -141,6 +143,7 @@ public class AndroidHelper
                 InputStream stream = url.openStream();
                 
                 while ((bytesRead = stream.read(buffer)) > 0) bos.write(buffer, 0, bytesRead);                    
+                stream.close();
                 bos.close();
                 fos.close();  
                 
@@ -363,7 +366,7 @@ public class AndroidHelper
     public static int getSecondsFromGMT()
     {
         TimeZone tz = TimeZone.getDefault();
-        return tz.getRawOffset() / 1000;
+        return tz.getOffset(System.currentTimeMillis()) / 1000;
     }
 
     public static boolean isOnline()

@@ -95,7 +95,7 @@ public class AudioManager
 
     public static void resume()
     {
-        if (played) player.start();
+        if (played && paused) player.start();
         paused = false;
         soundPool.autoResume();
     }
@@ -152,17 +152,21 @@ public class AudioManager
         
         MediaPlayer mp = new MediaPlayer();    
         float duration = 0.0f;        
+        AssetFileDescriptor afd = null;
         
         try 
         {
-            AssetFileDescriptor afd = c.getAssets().openFd(filename);
+            afd = c.getAssets().openFd(filename);
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());        
             mp.prepare();
             duration = ((float)mp.getDuration()) * 0.001f;    
-            mp.release();
-            afd.close();
         } 
         catch (IOException e) { e.printStackTrace(); }
+        finally
+        {
+            mp.release();
+            if (afd != null) { try { afd.close(); } catch (Exception e) {e.printStackTrace();} }
+        }
         
         return duration;
     }

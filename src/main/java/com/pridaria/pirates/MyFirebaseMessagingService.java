@@ -120,10 +120,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     }
                 }
 
-                // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they all
-                // share one PendingIntent that carries the extras of the latest message.
+                // The notification id is the request code, so each notification keeps the extras
+                // of its own latest message.
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
-                        0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        notificationId /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "fcm_fallback_notification_channel");
 
@@ -136,6 +136,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 {
                     notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
+                // From Android 8.0 the channel's sound plays unless the notification is silenced.
+                notificationBuilder.setSilent(!bSupportsSoundOverride);
 
                 notificationBuilder.setContentIntent(pendingIntent);
 

@@ -140,7 +140,7 @@ public class TextCache {
                             charIterator.setText(text);
                             charIterator.first();
                             // Moves the iterator to end_prev so measuring resumes from there.
-                            while(charIterator.next() < end_prev) {}
+                            while(charIterator.current() < end_prev) charIterator.next();
                             int cend = end_prev;
                             while(true) {
                                 pos = cend;
@@ -149,6 +149,8 @@ public class TextCache {
                                     break;
                                 textPaint.getTextBounds(text, s, cend, bounds);
                                 if(bounds.width() > maxWidth) {
+                                    // A character wider than the box still takes a line of its own.
+                                    if(pos == s) pos = cend;
                                     finalStr += text.substring(s, pos) + "\n";
                                     break;
                                 }
@@ -184,11 +186,12 @@ public class TextCache {
                             getCharacterInstance();
                     charIterator.setText(text);
                     charIterator.first();
-                    while(charIterator.next() < end) {}
+                    while(charIterator.current() < end) charIterator.next();
                     int pos = charIterator.next();
                     while(pos != BreakIterator.DONE) {
                         textPaint.getTextBounds(text, s, pos, bounds);
                         if (bounds.width() > maxWidth) {
+                            if (end == s) end = pos;
                             finalStr += text.substring(s, end) + "\n";
                             s = end;
                             break;

@@ -19,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -34,11 +36,12 @@ public class TextCacheTest
         TextCache.textPaint.setTextSize(20);
     }
 
-    /** The lines that drawText and getTextHeight lay text out in. */
-    private static String[] lines(String text, float maxWidth, boolean wrapCharacters)
+    /** The lines that drawText and getTextHeight lay text out in, failing if the layout hangs. */
+    private static String[] lines(String text, float maxWidth, boolean wrapCharacters) throws Exception
     {
-        return ReflectionHelpers.callStaticMethod(TextCache.class, "formatText", ClassParameter.from(String.class, text),
-            ClassParameter.from(float.class, maxWidth), ClassParameter.from(boolean.class, wrapCharacters));
+        return CompletableFuture.supplyAsync(() -> ReflectionHelpers.<String[]>callStaticMethod(TextCache.class, "formatText",
+            ClassParameter.from(String.class, text), ClassParameter.from(float.class, maxWidth),
+            ClassParameter.from(boolean.class, wrapCharacters))).get(20, TimeUnit.SECONDS);
     }
 
     private static float width(String text)
@@ -52,10 +55,11 @@ public class TextCacheTest
     }
 
     @Test
-    public void linesWrapBreakLongWordsTruncateAndDropFlags()
+    public void linesWrapBreakLongWordsTruncateAndDropFlags() throws Exception
     {
         assertArrayEquals(new String[] { "Ahoy there ", "matey" }, lines("Ahoy there matey", width("Ahoy there") + 1, false));
         assertArrayEquals(new String[] { "Supercal", "ifragilisti", "c" }, lines("Supercalifragilistic", width("Supercal"), false));
+        assertArrayEquals(new String[] { "A", "h", "o", "y" }, lines("Ahoy", 1, false));
         assertArrayEquals(new String[] { "Ahoy th..." }, lines("Ahoy there matey", width("Ahoy th"), true));
         assertArrayEquals(new String[] { "AB" }, lines("A\uD83C\uDDFA\uD83C\uDDF8B", 0, false));
     }
