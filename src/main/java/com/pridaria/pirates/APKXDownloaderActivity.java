@@ -160,16 +160,16 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 		// this method first.
 		mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, APKXDownloaderService.class);
 		setContentView(R.layout.main);
-		mDownloaderPB = (ProgressBar)findViewById(R.id.progressBar);
-		mStatusText = (TextView)findViewById(R.id.statusText);
-		mProgressFraction = (TextView)findViewById(R.id.progressAsFraction);
-		mProgressPercent = (TextView)findViewById(R.id.progressAsPercentage);
-		mAverageSpeed = (TextView)findViewById(R.id.progressAverageSpeed);
-		mTimeRemaining = (TextView)findViewById(R.id.progressTimeRemaining);
+		mDownloaderPB = findViewById(R.id.progressBar);
+		mStatusText = findViewById(R.id.statusText);
+		mProgressFraction = findViewById(R.id.progressAsFraction);
+		mProgressPercent = findViewById(R.id.progressAsPercentage);
+		mAverageSpeed = findViewById(R.id.progressAverageSpeed);
+		mTimeRemaining = findViewById(R.id.progressTimeRemaining);
 		mDashboard = findViewById(R.id.downloaderDashboard);
 		mCellMessage = findViewById(R.id.approveCellular);
-		mPauseButton = (Button)findViewById(R.id.pauseButton);
-		mWiFiSettingsButton = (Button)findViewById(R.id.wifiSettingsButton);
+		mPauseButton = findViewById(R.id.pauseButton);
+		mWiFiSettingsButton = findViewById(R.id.wifiSettingsButton);
 
 		// The 0..100 range is temporary. onDownloadProgress replaces the max with the scaled byte
 		// total.
@@ -218,7 +218,7 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 			}
 		});
 
-		Button resumeOnCell = (Button)findViewById(R.id.resumeOverCellular);
+		Button resumeOnCell = findViewById(R.id.resumeOverCellular);
 		resumeOnCell.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -373,7 +373,6 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 			{
 				// check each permission to see if it was granted or denied
 				String permissionString = permissions[iCount];
-				int grantResult = grantResults[iCount];
 
 				if(permissionString.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				{
@@ -391,7 +390,6 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 			{
 				// check each permission to see if it was granted or denied
 				String permissionString = permissions[iCount];
-				int grantResult = grantResults[iCount];
 
 				if(permissionString.equals(Manifest.permission.READ_EXTERNAL_STORAGE))
 				{
@@ -534,17 +532,17 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 	private static long dirSize(File dir)
 	{
 		long size = 0;
-		Stack stack = new Stack();
+		Stack<File> stack = new Stack<File>();
 		stack.clear();
 		stack.push(dir);
 
 		while (!stack.isEmpty())
 		{
-			File child = (File)stack.pop();
+			File child = stack.pop();
 			File[] listFiles = child.listFiles();
 			for (int i = 0; i < listFiles.length; i++)
 			{
-				java.io.File file = listFiles[i];
+				File file = listFiles[i];
 				if (file.isDirectory())
 				{
 					stack.push(file);
@@ -712,7 +710,7 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 		switch (newState)
 		{
 			case STATE_IDLE:
-				Log.d("LVLDownloader", "onDownloadStateChanged: STATE_IDLE");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: STATE_IDLE");
 				// STATE_IDLE means the service is listening, so it's
 				// safe to start making remote service calls.
 				paused = false;
@@ -720,13 +718,13 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 				break;
 			case STATE_CONNECTING:
 			case STATE_FETCHING_URL:
-				Log.d("LVLDownloader", "onDownloadStateChanged: STATE_CONNECTING / STATE_FETCHING_URL");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: STATE_CONNECTING / STATE_FETCHING_URL");
 				showDashboard = true;
 				paused = false;
 				indeterminate = true;
 				break;
 			case STATE_DOWNLOADING:
-				Log.d("LVLDownloader", "onDownloadStateChanged: STATE_DOWNLOADING");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: STATE_DOWNLOADING");
 				paused = false;
 				showDashboard = true;
 				indeterminate = false;
@@ -736,18 +734,18 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 			case STATE_FAILED:
 			case STATE_FAILED_FETCHING_URL:
 			case STATE_FAILED_UNLICENSED:
-				Log.d("LVLDownloader", "onDownloadStateChanged: STATE_FAILED_CANCELED / STATE_FAILED / STATE_FAILED_FETCHING_URL / STATE_FAILED_UNLICENSED");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: STATE_FAILED_CANCELED / STATE_FAILED / STATE_FAILED_FETCHING_URL / STATE_FAILED_UNLICENSED");
 				paused = true;
 				indeterminate = false;
 				break;
 			case STATE_PAUSED_BY_REQUEST:
-				Log.d("LVLDownloader", "onDownloadStateChanged: STATE_PAUSED_BY_REQUEST");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: STATE_PAUSED_BY_REQUEST");
 				paused = true;
 				indeterminate = false;
 				break;
 			case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
 			case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
-				Log.d("LVLDownloader", "onDownloadStateChanged: STATE_PAUSED_NEED_CELLULAR_PERMISSION / STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: STATE_PAUSED_NEED_CELLULAR_PERMISSION / STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION");
 				// The cellular prompt replaces the dashboard until the user allows cellular or
 				// enables Wi-Fi.
 				showDashboard = false;
@@ -756,20 +754,20 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 				showCellMessage = true;
 				break;
 			case STATE_COMPLETED:
-				Log.d("LVLDownloader", "onDownloadStateChanged: STATE_COMPLETED");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: STATE_COMPLETED");
 				// Returns early so the visibility and pause-button updates below don't undo the
 				// finished layout and its OK button.
 				OnDownloadFinished(true);
 				return;
 			case STATE_PAUSED_ROAMING:
 			case STATE_PAUSED_SDCARD_UNAVAILABLE:
-				Log.d("LVLDownloader", "onDownloadStateChanged: STATE_PAUSED_ROAMING / STATE_PAUSED_SDCARD_UNAVAILABLE");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: STATE_PAUSED_ROAMING / STATE_PAUSED_SDCARD_UNAVAILABLE");
 				paused = true;
 				indeterminate = false;
 				break;
 			// Unknown states show as paused with an indeterminate bar.
 			default:
-				Log.d("LVLDownloader", "onDownloadStateChanged: default");
+				Log.d(DOWNLOADER_LOG_TAG, "onDownloadStateChanged: default");
 				paused = true;
 				indeterminate = true;
 				showDashboard = true;
@@ -825,8 +823,6 @@ public class APKXDownloaderActivity extends Activity implements IDownloaderClien
 			mAverageSpeed.setText(getString(R.string.kilobytes_per_second, Helpers.getSpeedString(progress.mCurrentSpeed)));
 			mTimeRemaining.setText(getString(R.string.time_remaining, Helpers.getTimeRemaining(progress.mTimeRemaining)));
 		}
-
-		progress.mOverallTotal = progress.mOverallTotal;
 
 		// Byte counts are scaled down so they fit the progress bar's int range.
 		mDownloaderPB.setMax((int)(progress.mOverallTotal >> 8));

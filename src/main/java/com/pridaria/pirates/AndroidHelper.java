@@ -11,7 +11,6 @@ import android.util.Log;
 import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +48,7 @@ public class AndroidHelper
 
     public static String getVersionName()
     {
-        return new String("3.8.0");
+        return BuildConfig.VERSION_NAME;
     }
 
     public static String getBuildName()
@@ -136,7 +135,6 @@ public class AndroidHelper
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile);
                 java.io.BufferedOutputStream bos = new BufferedOutputStream(fos);  
                 URL url = new URL(srcURL);   
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();           
                 byte[] buffer = new byte[4096];
                 
                 int bytesRead;                
@@ -214,9 +212,9 @@ public class AndroidHelper
         PiratesActivity.setSearchBoxKeyboardType(style);
     }
 
-    public static void setDatePickerHidden(boolean hidde)
+    public static void setDatePickerHidden(boolean hidden)
     {
-        PiratesActivity.setDatePickerHidden(hidde);
+        PiratesActivity.setDatePickerHidden(hidden);
     }
 
     public static void setDatePickerPosition(int x, int y, int w, int h)

@@ -159,7 +159,7 @@ public class AudioManager
             afd = c.getAssets().openFd(filename);
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());        
             mp.prepare();
-            duration = ((float)mp.getDuration()) * 0.001f;    
+            duration = mp.getDuration() * 0.001f;    
         } 
         catch (IOException e) { e.printStackTrace(); }
         finally

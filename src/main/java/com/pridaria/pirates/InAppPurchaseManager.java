@@ -209,8 +209,8 @@ public class InAppPurchaseManager
 			// if we were disposed of in the meantime, quit.
 			if (mHelper == null) return;
 
-			// -1005: the user cancelled the purchase
-			if (result.getResponse() == -1005)
+			// the user cancelled the purchase
+			if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 			{
 				// Handle errors
 				complain("Error purchasing: " + result);

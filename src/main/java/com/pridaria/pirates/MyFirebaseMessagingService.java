@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         if(bClearNotification)
         {
-            notificationManager.cancel((int)notificationId);
+            notificationManager.cancel(notificationId);
         }
         else
         {
@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
                 notificationBuilder.setContentIntent(pendingIntent);
 
-                notificationManager.notify((int)notificationId, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }
     }

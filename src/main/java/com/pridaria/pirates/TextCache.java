@@ -121,7 +121,6 @@ public class TextCache {
                 wordIterator.setText(text);
                 finalStr = new String();
                 int s = wordIterator.first();
-                s = wordIterator.first();
                 int end_prev = wordIterator.first();
                 int end = wordIterator.next();
 
